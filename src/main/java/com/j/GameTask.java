@@ -91,9 +91,16 @@ public class GameTask extends Thread implements IPulseNotifyListener, SensorEven
 		if( SensorInterface.isRotationAvailable( m_context ) )
 		{
 			SensorManager sm = (SensorManager)m_context.getSystemService(Context.SENSOR_SERVICE);
-			// Only the orientation sensor is registered, so the accelerometer and magnetic-field
-			// branches in onSensorChanged get nothing from this.
-			sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_FASTEST );
+			if( SensorInterface.isSensorAvailable( m_context, Sensor.TYPE_ORIENTATION ) )
+			{
+				sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_FASTEST );
+			}
+			else
+			{
+				// Without it, onSensorChanged takes the heading from these two.
+				sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST );
+				sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST );
+			}
 		}
 		
 	}
@@ -432,13 +439,13 @@ public class GameTask extends Thread implements IPulseNotifyListener, SensorEven
 			//going clockwise or counter clockwise?
 			if( newValue - m_heading >= 180 )
 			{
-				// E.g. heading 10 and new value 350 give -19, turning back through 0 instead of
+				// E.g. heading 10 and new value 350 give -20, turning back through 0 instead of
 				// +340.
-				changeTarget = -359 + newValue - m_heading;
+				changeTarget = -360 + newValue - m_heading;
 			}
 			else if( m_heading - newValue >= 180 )
 			{
-				changeTarget = 359 - m_heading + newValue; 
+				changeTarget = 360 - m_heading + newValue; 
 			}
 			else
 			{

@@ -72,13 +72,12 @@ public class SonarPulse implements IAnimatable, ICollisonCircle {
 				m_pulseListner.pulseFinished();
 			}
 			
-			// The listener gets pulseFinished once per ended cycle, before the outer circle
-			// restarts.
+			// The listener gets pulseFinished once per ended cycle, before both circles restart.
 			m_outerCircle.initAnimation(c_maxRadius, c_alphaThreshold, c_pulseTimeMs);
 		}
 		
 		if(!m_innerCircle.isAnimating()) {
-			m_outerCircle.initAnimation(c_maxRadius, c_alphaThreshold, c_pulseTimeMs);
+			m_innerCircle.initAnimation(c_maxRadius, c_alphaThreshold, c_pulseTimeMs);
 		}
 		
 		// Both circles advance by the same delta.
