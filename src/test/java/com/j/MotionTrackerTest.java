@@ -131,8 +131,8 @@ public class MotionTrackerTest {
         compass.surfaceChanged(compass.getHolder(), PixelFormat.RGBA_8888, WIDTH, HEIGHT);
         compass.surfaceCreated(compass.getHolder());
         ShadowSoundPool sounds = sounds();
-        for (int i = 0; i < 500 && !sounds.wasResourcePlayed(R.raw.mt_tick); i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 500 && (long) ReflectionHelpers.getField(task, "m_lastFrameTime") == 0; i++) {
+            Thread.sleep(10); // until the thread has drawn a frame
         }
         task.setRunning(false);
         task.join();
