@@ -91,9 +91,10 @@ public class GameTask extends Thread implements IPulseNotifyListener, SensorEven
 		if( SensorInterface.isRotationAvailable( m_context ) )
 		{
 			SensorManager sm = (SensorManager)m_context.getSystemService(Context.SENSOR_SERVICE);
-			if( SensorInterface.isSensorAvailable( m_context, Sensor.TYPE_ORIENTATION ) )
+			Sensor orientation = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+			if( orientation != null )
 			{
-				sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_FASTEST );
+				sm.registerListener(this, orientation, SensorManager.SENSOR_DELAY_FASTEST );
 			}
 			else
 			{
