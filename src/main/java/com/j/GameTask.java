@@ -167,8 +167,9 @@ public class GameTask extends Thread implements IPulseNotifyListener, SensorEven
 			
 			// Both bitmaps become a square with the canvas width as side; doDraw rotates about
 			// that square's centre.
-			m_background = Bitmap.createScaledBitmap(m_background, width, width, true);
-			m_overlay = Bitmap.createScaledBitmap(m_overlay, width, width, true);
+			Resources myResource = m_context.getResources();
+			m_background = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(myResource,R.drawable.motion), width, width, true);
+			m_overlay = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(myResource,R.drawable.scanlines), width, width, true);
 
 			// The pulse is built at the bottom centre of the surface with the surface height.
 			m_pulse = new SonarPulse(new Point(m_canvasWidth/2,m_canvasHeight),m_canvasHeight);
@@ -184,6 +185,7 @@ public class GameTask extends Thread implements IPulseNotifyListener, SensorEven
 		long frameTime;
 		long frameDelta;
 		
+		m_lastFrameTime = System.currentTimeMillis();
 		while(m_running)
 		{
 			// While paused nothing updates and m_lastFrameTime is kept, so the first frame after

@@ -61,7 +61,7 @@ public class SoundSystem {
     	m_pool.play(soundId, currentVolume, currentVolume, 1, 0, speed );
     }
     
-    public void stopSound(int id) {
+    public void stopSound(eSoundIds id) {
     	
         	m_pool.stop(m_poolMap.get(id));
     }
@@ -72,6 +72,8 @@ public class SoundSystem {
     		m_pool.release();
     		m_pool = null;
     	}
+    	// Lets the next initSounds build a new pool.
+    	m_context = null;
     	
     	if( m_poolMap != null ) {
     		m_poolMap.clear();

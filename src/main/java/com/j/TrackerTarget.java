@@ -116,8 +116,8 @@ public class TrackerTarget implements IAnimatable, ICollisonCircle, Parcelable {
 	            m_targetY = (focalPoint.y - currentPosition.y) * 0.10f;
 	        } else {
 	        	//Small random multiplier for the target X and Y
-	            m_targetX = (float)Math.random() * 8.0f;
-	            m_targetY = (float)Math.random() * 8.0f;
+	            m_targetX = ((float)Math.random() * 2.0f - 1.0f) * 8.0f;
+	            m_targetY = ((float)Math.random() * 2.0f - 1.0f) * 8.0f;
 	        }
 	        
 	        m_targetX += m_startingX;

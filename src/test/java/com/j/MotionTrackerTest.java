@@ -129,10 +129,11 @@ public class MotionTrackerTest {
         CompassView compass = activity.findViewById(R.id.compassView);
         GameTask task = compass.getTask();
         compass.surfaceChanged(compass.getHolder(), PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+        long created = System.currentTimeMillis();
         compass.surfaceCreated(compass.getHolder());
         ShadowSoundPool sounds = sounds();
-        for (int i = 0; i < 500 && (long) ReflectionHelpers.getField(task, "m_lastFrameTime") == 0; i++) {
-            Thread.sleep(10); // until the thread has drawn a frame
+        for (int i = 0; i < 1000 && (long) ReflectionHelpers.getField(task, "m_lastFrameTime") < created + 1500; i++) {
+            Thread.sleep(10); // until the thread has drawn frames for well over a sweep
         }
         task.setRunning(false);
         task.join();
@@ -145,6 +146,12 @@ public class MotionTrackerTest {
         // Both rings, of radius 200 about the bottom centre: the white outer stroke over the grey inner one.
         assertEquals(Color.WHITE, halfway.getPixel(WIDTH / 2, HEIGHT - 200));
         assertEquals(Color.LTGRAY, halfway.getPixel(WIDTH / 2, HEIGHT - 198));
+
+        SoundSystem.getInstance().stopSound(eSoundIds.eSound_Tick);
+        SoundSystem.getInstance().cleanup();
+        GameTask later = sizedTask(Robolectric.buildActivity(MotionTrackerActivity.class).setup().get());
+        frame(later, 750); // a later start loads the sounds into a new pool
+        assertTrue(sounds().wasResourcePlayed(R.raw.mt_tick));
     }
 
     @Test
