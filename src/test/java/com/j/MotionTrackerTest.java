@@ -126,9 +126,8 @@ public class MotionTrackerTest {
     @Test
     public void sweepTicksAtEachEndAndDrawsBothRings() throws InterruptedException {
         MotionTrackerActivity activity = started().get();
+        GameTask task = sizedTask(activity);
         CompassView compass = activity.findViewById(R.id.compassView);
-        GameTask task = compass.getTask();
-        compass.surfaceChanged(compass.getHolder(), PixelFormat.RGBA_8888, WIDTH, HEIGHT);
         long created = System.currentTimeMillis();
         compass.surfaceCreated(compass.getHolder());
         ShadowSoundPool sounds = sounds();
