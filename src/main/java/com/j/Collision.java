@@ -13,8 +13,8 @@ public class Collision
 		Point positionA = circleA.getPosition();
 		Point positionB = circleB.getPosition();
 		
-		dx = (float)(positionA.x - positionB.x);
-		dy = (float)(positionA.y - positionB.y );
+		dx = positionA.x - positionB.x;
+		dy = positionA.y - positionB.y;
 		// Compares squared lengths to skip a square root; circles that only touch do not count as
 		// colliding.
 		collision = ( (radiiMax * radiiMax) > (dx * dx)+(dy * dy) );
