@@ -55,8 +55,7 @@ public class DistanceCounter extends LinearLayout implements IDistanceDisplay
 	
 	private void init()
 	{
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(infService);
+		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.distance_counter,this,true);
 		m_distancePreRadix = (TextView)findViewById(R.id.distance_pre_radix);
 		m_distancePostRadix = (TextView)findViewById(R.id.distance_post_radix);
