@@ -102,13 +102,13 @@ public class TrackerTarget implements IAnimatable, ICollisonCircle, Parcelable {
 	public void addMovement(Point focalPoint, float ratio) {
 		//A NaN target means no movement is in progress
 		if(Float.compare(m_targetX, Float.NaN) == 0) {				
-			Point currentPosition = m_circle.getPosition();;
+			Point currentPosition = m_circle.getPosition();
 			
 			m_startingX = currentPosition.x;
 			m_startingY = currentPosition.y;
 			
 			//Some % of them moving toward the target point, others fixed in a random random direction
-	        boolean towardsTarget = Math.random() > 0.7f ? true : false;
+	        boolean towardsTarget = Math.random() > 0.7f;
 	                
 	        if(towardsTarget) {
 	        	// Moves 10% of the way, e.g. 100px away gives a 10px step.
